@@ -16,7 +16,7 @@ import java.io.InputStream
 import java.io.RandomAccessFile
 import kotlin.jvm.JvmStatic
 import kotlin.math.roundToInt
-import org.concentus.OpusDecoder
+import io.github.jaredmdobson.concentus.OpusDecoder
 
 // Converter streaming da Ogg Opus a WAV temporaneo senza dipendere da componenti Android.
 object OpusWave {

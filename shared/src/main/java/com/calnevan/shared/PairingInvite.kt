@@ -71,6 +71,7 @@ data class PairingInvite(
             return PairingInvite(host, port, fingerprint, token, expires, optionalHost)
         }
 
+        /** True only for a strictly formatted dotted IPv4 address in 10/8, 172.16/12 or 192.168/16. */
         fun isPrivateIpv4(host: String): Boolean {
             val parts = host.split('.')
             if (parts.size != 4 || parts.any { part ->
