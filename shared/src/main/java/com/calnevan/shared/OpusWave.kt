@@ -83,7 +83,7 @@ object OpusWave {
                         // A clean EOF is only acceptable after the end-of-stream flag, and then
                         // the loop has already exited; hitting EOF here raises an error.
                         if (source.read().also { header[0] = it.toByte() } < 0) {
-                            require(false) { "File Opus incompleto" }
+                            throw IllegalArgumentException("File Opus incompleto")
                         }
                         source.readFully(header, 1, 26)
                         require(header.decodeToString(0, 4) == "OggS" && header[4].toInt() == 0) {
@@ -224,7 +224,7 @@ object OpusWave {
                             require(trimmedDataBytes <= dataBytes)
                             dataBytes = trimmedDataBytes
                             // Drops the decoded samples that lie beyond the end granule position.
-                            wav.setLength((44 + dataBytes))
+                            wav.setLength(44 + dataBytes)
                             endOfStream = true
                         }
                     }
